@@ -3,6 +3,7 @@ package com.velratra.daydreamverticalclock;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Handler;
@@ -62,7 +63,8 @@ public class LineClockDreamService extends DreamService {
 
     @Override
     public void onDreamingStopped() {
-
+        timer.cancel();
+        unregisterReceiver(mBatInfoReceiver);
         super.onDreamingStopped();
     }
 
@@ -199,5 +201,6 @@ public class LineClockDreamService extends DreamService {
         };
         // The first tick runs at once, then once a second.
         timer.scheduleAtFixedRate(timerTask, 0, 1000);
+        registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 }
