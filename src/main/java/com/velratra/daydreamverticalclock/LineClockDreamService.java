@@ -178,7 +178,7 @@ public class LineClockDreamService extends DreamService {
                         for (int i = 0; i < count; i++) {
                             tmp = (TextView) flMinute.getChildAt(i);
                             if (!tmp.equals(minCurrent)) {
-                                tmp.setTextSize(minuteHeight);
+                                tmp.setTextSize(minuteHeight * 0.75f);
                             }
                         }
                         if (showSecond) {

@@ -56,7 +56,7 @@ public class LineClockDreamServiceTest {
         LineClockDreamService dream = LineClockDreamHost.startDream();
         LineClockDreamHost.tick();
         assertShowsNow("HH:mm:ss", enlarged(dream.flHour, 24, 48, dream.hourHeight * 0.88f) + ":"
-                + enlarged(dream.flMinute, 60, 41, dream.minuteHeight) + ":"
+                + enlarged(dream.flMinute, 60, 41, dream.minuteHeight * 0.75f) + ":"
                 + enlarged(dream.flSecond, 60, 35, dream.minuteHeight * 0.5f));
         assertFalse(dream.isScreenBright());
     }
