@@ -132,7 +132,6 @@ public class LineClockDreamHost {
         png(settings.getWindow().getDecorView(), "settings");
 
         LineClockDreamService dream = startDream();
-        Thread.sleep(1000);
         tick();
         System.out.printf("Now %tT%n", Calendar.getInstance());
         print("Hours", dream.flHour, dream.dm.scaledDensity);
