@@ -132,9 +132,9 @@ public class LineClockDreamService extends DreamService {
         // Overrides the field default, giving 12-hour mode a larger highlighted hour.
         hourFontSize = clockType.equals("12") ? 55 : 48;
         showSecond = preferences.getBoolean("showSecond", true);
-        flHour = (LinearLayout) this.findViewById(R.id.flHour);
-        flMinute = (LinearLayout) this.findViewById(R.id.flMinute);
-        flSecond = (LinearLayout) this.findViewById(R.id.flSecond);
+        flHour = this.findViewById(R.id.flHour);
+        flMinute = this.findViewById(R.id.flMinute);
+        flSecond = this.findViewById(R.id.flSecond);
         boolean isScreenDimmingEnable = preferences.getBoolean("nightMode", true);
         // With nightMode on, the screen stays dimmed.
         setScreenBright(!isScreenDimmingEnable);
@@ -157,7 +157,7 @@ public class LineClockDreamService extends DreamService {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        TextView hourCurrent = (TextView) flHour.findViewWithTag(hour);
+                        TextView hourCurrent = flHour.findViewWithTag(hour);
                         hourCurrent.setTextSize(hourFontSize);
                         hourCurrent.setText(hour < 10 ? "0" + Integer.toString(hour) : Integer.toString(hour));
 
@@ -171,7 +171,7 @@ public class LineClockDreamService extends DreamService {
                                 tmp.setTextSize(hourHeight * 0.88f);
                             }
                         }
-                        TextView minCurrent = (TextView) flMinute.findViewWithTag(minute);
+                        TextView minCurrent = flMinute.findViewWithTag(minute);
                         minCurrent.setTextSize(minFontSize);
                         minCurrent.setText(minute < 10 ? "0" + Integer.toString(minute) : Integer.toString(minute));
                         count = flMinute.getChildCount();
@@ -182,7 +182,7 @@ public class LineClockDreamService extends DreamService {
                             }
                         }
                         if (showSecond) {
-                            TextView secCurrent = (TextView) flSecond.findViewWithTag(second);
+                            TextView secCurrent = flSecond.findViewWithTag(second);
                             secCurrent.setTextSize(secFontSize);
                             secCurrent.setText(second < 10 ? "0" + Integer.toString(second) : Integer.toString(second));
                             count = flSecond.getChildCount();
